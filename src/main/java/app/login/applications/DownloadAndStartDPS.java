@@ -65,11 +65,10 @@ public class DownloadAndStartDPS
         System.err.println("app_login_client.jar is: " + p);
         URL[] urls = new URL[] {p.toUri().toURL()};
         URLClassLoader cl = new URLClassLoader(urls, DownloadAndStartDPS.class.getClassLoader());
+        // (5) delete jar on shutdown, registered first so that it also runs when starting DPS fails
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> cleanup(cl, p)));
         installClassLoaderContext(cl);
         startDPS(cl, codebase, props);
-
-        // (5) delete jar on shutdown
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> cleanup(cl, p)));
     }
 
     private static void setSystemProperties()
@@ -201,8 +200,7 @@ public class DownloadAndStartDPS
         }
         else
         {
-            // other response codes are not handled
-            return null;
+            throw new IOException("Unexpected response code " + returnCode + " for " + url);
         }
     }
 

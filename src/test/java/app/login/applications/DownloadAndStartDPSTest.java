@@ -54,6 +54,14 @@ class DownloadAndStartDPSTest
     }
 
     @Test
+    void reportsMissingClientJar() throws IOException
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
+        IOException e = assertThrows(IOException.class, () -> runLauncher(server));
+        assertTrue(e.getMessage().startsWith("Unexpected response code 404"), e.getMessage());
+    }
+
+    @Test
     void followsRedirectAndMovesCodebase() throws Exception
     {
         HttpServer server = serveJarAt("/moved/app_login_client.jar");
