@@ -13,7 +13,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,7 +22,6 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.Collectors;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -164,14 +162,13 @@ public class DownloadAndStartDPS
 
     private Path downloadFileInternal(final URL url) throws IOException
     {
-        final URLConnection urlc = (url.openConnection());
-        HttpURLConnection httpConn = ((HttpURLConnection) urlc);
+        HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
         int returnCode = httpConn.getResponseCode();
         if (returnCode == HttpURLConnection.HTTP_OK)
         {
             final Path tmp = Files.createTempFile("dps-", ".jar");
             byte[] buf = new byte[4096];
-            try (InputStream is = urlc.getInputStream(); OutputStream os = Files.newOutputStream(tmp))
+            try (InputStream is = httpConn.getInputStream(); OutputStream os = Files.newOutputStream(tmp))
             {
                 int numRead;
                 while ((numRead = is.read(buf, 0, buf.length)) != -1)
@@ -189,8 +186,7 @@ public class DownloadAndStartDPS
             try
             {
                 URI parent = redirectUrl.toURI().resolve(".");
-                String newCodebase = parent.toString();
-                this.codebase = newCodebase;
+                this.codebase = parent.toString();
                 return downloadFileInternal(redirectUrl);
             }
             catch (URISyntaxException e)
@@ -232,8 +228,7 @@ public class DownloadAndStartDPS
         HttpsURLConnection.setDefaultHostnameVerifier(customHostnameVerifier);
         // now disable also the HttpClient verification via system property
         System.out.println("Warning! Disabling all hostname verification for HttpClient");
-        Properties props = System.getProperties();
-        props.setProperty("jdk.internal.httpclient.disableHostnameVerification", "true");
+        System.setProperty("jdk.internal.httpclient.disableHostnameVerification", "true");
     }
 
     /**
@@ -265,7 +260,7 @@ public class DownloadAndStartDPS
         String[] commandLineArgs = props.entrySet().stream()
                                         .map(e -> e.getKey().toString().toUpperCase(Locale.ROOT) + "=" +
                                                   e.getValue())
-                                        .collect(Collectors.toList()).toArray(new String[0]);
+                                        .toArray(String[]::new);
         System.out.println("commandLineArgs: " + Arrays.toString(commandLineArgs));
         Object[] mainArgs = {commandLineArgs};
         mainMethod.invoke(null, mainArgs);
