@@ -50,20 +50,20 @@ public class DownloadAndStartDPS
 
     private void run() throws IOException, ReflectiveOperationException, InterruptedException
     {
-        // (1) get codebase + (2) get properties
+        // get codebase and properties
         codebase = getCodeBase();
         Properties props = getProperties();
 
-        // (3) download
+        // download
         URL base = new URL(codebase);
         URL jarUrl = new URL(base, "app_login_client.jar");
         Path p = downloadFile(jarUrl);
 
-        // (4) start DPS
+        // start DPS
         System.err.println("app_login_client.jar is: " + p);
         URL[] urls = new URL[] {p.toUri().toURL()};
         URLClassLoader cl = new URLClassLoader(urls, DownloadAndStartDPS.class.getClassLoader());
-        // (5) delete jar on shutdown, registered first so that it also runs when starting DPS fails
+        // delete jar on shutdown, registered first so that it also runs when starting DPS fails
         Runtime.getRuntime().addShutdownHook(new Thread(() -> cleanup(cl, p)));
         installClassLoaderContext(cl);
         startDPS(cl, codebase, props);
